@@ -1,0 +1,19 @@
+package com.as.facecapture;
+
+import android.app.Application;
+import android.content.Context;
+
+public class App extends Application {
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        AutoDelete.startAutoDelete();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}
