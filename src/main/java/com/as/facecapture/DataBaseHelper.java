@@ -228,7 +228,7 @@ class DataBaseHelper {
             // The window spans exactly 86,400 s from timeMillis, which is expected to be a day
             // start. Rows come back newest first in the same five-entry layout as getOlder.
             long endDaySeconds = TimeUnit.MILLISECONDS.toSeconds(timeMillis) + TimeUnit.DAYS.toSeconds(1L);
-            String rawQuery = "SELECT * FROM " + DataBase.TABLE_NAME + " WHERE " + DataBase.COLUMN_TIME + " > " + startDaySeconds + " AND " + DataBase.COLUMN_TIME + " < " + endDaySeconds + " ORDER BY " + DataBase.COLUMN_TIME + " DESC";
+            String rawQuery = "SELECT * FROM " + DataBase.TABLE_NAME + " WHERE " + DataBase.COLUMN_TIME + " >= " + startDaySeconds + " AND " + DataBase.COLUMN_TIME + " < " + endDaySeconds + " ORDER BY " + DataBase.COLUMN_TIME + " DESC";
             Cursor cursor = database.rawQuery(rawQuery, null);
 
             if (cursor != null) {
@@ -263,7 +263,7 @@ class DataBaseHelper {
             long endDaySeconds = TimeUnit.MILLISECONDS.toSeconds(timeMillis) + TimeUnit.DAYS.toSeconds(1L);
             // Uses the same window as getRecords. LIMIT 1 is enough because only whether any row
             // exists matters.
-            String rawQuery = "SELECT " + DataBase.COLUMN_TIME + " FROM " + DataBase.TABLE_NAME + " WHERE " + DataBase.COLUMN_TIME + " > " + startDaySeconds + " AND " + DataBase.COLUMN_TIME + " < " + endDaySeconds + " LIMIT 1";
+            String rawQuery = "SELECT " + DataBase.COLUMN_TIME + " FROM " + DataBase.TABLE_NAME + " WHERE " + DataBase.COLUMN_TIME + " >= " + startDaySeconds + " AND " + DataBase.COLUMN_TIME + " < " + endDaySeconds + " LIMIT 1";
             Cursor cursor = database.rawQuery(rawQuery, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {

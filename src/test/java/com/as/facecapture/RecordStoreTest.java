@@ -81,13 +81,16 @@ public class RecordStoreTest {
     @Test
     public void dayGivesItsRecordsNewestFirst() {
         DataBaseHelper.addRecord(DAY_START - 1000, "before.jpg", "");
+        DataBaseHelper.addRecord(DAY_START, "midnight.jpg", "");
         DataBaseHelper.addRecord(DAY_START + 1000, "first.jpg", "");
         DataBaseHelper.addRecord(DAY_START + 5000, "last.jpg", "");
         DataBaseHelper.addRecord(DAY_START + DAY, "after.jpg", "");
         List<List<String>> rows = new ArrayList<>();
         DataBaseHelper.getRecords(DAY_START, rows);
-        assertEquals(List.of("last.jpg", "first.jpg"), names(rows));
+        assertEquals(List.of("last.jpg", "first.jpg", "midnight.jpg"), names(rows));
         assertTrue(DataBaseHelper.haveCurrentDay(DAY_START));
+        // after.jpg, the next day's only record, sits exactly on that day's start.
+        assertTrue(DataBaseHelper.haveCurrentDay(DAY_START + DAY));
         assertFalse(DataBaseHelper.haveCurrentDay(DAY_START + 2 * DAY));
     }
 
