@@ -111,17 +111,17 @@ class DataBaseHelper {
 
     // Returns the start (local midnight, in millis) of the first day after the given one that has records, or 0.
     @SuppressLint("Range")
-    static synchronized long getNextDay(long duration) {
+    static synchronized long getNextDay(long timeMillis) {
         if (database == null) {
             openDatabase();
             if (database == null)
                 return 0;
         }
         try {
-            // This expects duration to be a day start. Adding 86,400 s and subtracting 1 with a
+            // This expects timeMillis to be a day start. Adding 86,400 s and subtracting 1 with a
             // strict > selects the first record at or after the next day start. For example,
             // 1,700,006,400 gives a threshold of 1,700,092,799, so 1,700,092,800 matches.
-            long nextDaySeconds = TimeUnit.DAYS.toSeconds(1L) + TimeUnit.MILLISECONDS.toSeconds(duration) - 1;
+            long nextDaySeconds = TimeUnit.DAYS.toSeconds(1L) + TimeUnit.MILLISECONDS.toSeconds(timeMillis) - 1;
             String rawQuery = "SELECT " + DataBase.COLUMN_TIME + " FROM " + DataBase.TABLE_NAME + " WHERE " + DataBase.COLUMN_TIME + " > " + nextDaySeconds + " ORDER BY " + DataBase.COLUMN_TIME + " ASC LIMIT 1";
             Cursor cursor = database.rawQuery(rawQuery, null);
             if (cursor != null) {
@@ -182,7 +182,7 @@ class DataBaseHelper {
 
     // Returns the start (local midnight, in millis) of the last day before the given one that has records, or 0.
     @SuppressLint("Range")
-    static synchronized long getPrevDay(long duration) {
+    static synchronized long getPrevDay(long timeMillis) {
         if (database == null) {
             openDatabase();
             if (database == null)
@@ -191,7 +191,7 @@ class DataBaseHelper {
 
         try {
             // Strict < against the given day start returns the latest record before that day.
-            String rawQuery = "SELECT " + DataBase.COLUMN_TIME + " FROM " + DataBase.TABLE_NAME + " WHERE " + DataBase.COLUMN_TIME + " < " + TimeUnit.MILLISECONDS.toSeconds(duration) + " ORDER BY " + DataBase.COLUMN_TIME + " DESC LIMIT 1";
+            String rawQuery = "SELECT " + DataBase.COLUMN_TIME + " FROM " + DataBase.TABLE_NAME + " WHERE " + DataBase.COLUMN_TIME + " < " + TimeUnit.MILLISECONDS.toSeconds(timeMillis) + " ORDER BY " + DataBase.COLUMN_TIME + " DESC LIMIT 1";
             Cursor cursor = database.rawQuery(rawQuery, null);
 
             if (cursor != null) {
