@@ -65,7 +65,7 @@ class DataBaseHelper {
             values.put(DataBase.COLUMN_NAME, name);
             values.put(DataBase.COLUMN_ERROR, error);
             // insert signals failure by returning -1 rather than throwing.
-            long result = DataBaseHelper.database.insert(DataBase.TABLE_NAME, null, values);
+            long result = database.insert(DataBase.TABLE_NAME, null, values);
             if (result != -1) {
                 return true;
             }
@@ -127,12 +127,12 @@ class DataBaseHelper {
             if (cursor != null) {
                 long date = 0;
                 if (cursor.moveToFirst()) {
-                    long time = (long) cursor.getInt(cursor.getColumnIndex(DataBase.COLUMN_TIME));
+                    long time = cursor.getInt(cursor.getColumnIndex(DataBase.COLUMN_TIME));
                     long zoneOffset = UtilsApp.getTimeZoneOffset(time, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
                     // The record time is shifted by the zone offset and floored to whole days,
                     // then the shift is undone, which yields a day boundary in millis. A time 1.5
                     // days past a boundary floors to 1 day.
-                    date = zoneOffset + TimeUnit.DAYS.toMillis(TimeUnit.MILLISECONDS.toDays(TimeUnit.SECONDS.toMillis(time) + (zoneOffset * -1)));
+                    date = zoneOffset + TimeUnit.DAYS.toMillis(TimeUnit.MILLISECONDS.toDays(TimeUnit.SECONDS.toMillis(time) - zoneOffset));
                 }
 
                 cursor.close();
@@ -198,11 +198,11 @@ class DataBaseHelper {
                 long date = 0;
 
                 if (cursor.moveToFirst()) {
-                    long time = (long) cursor.getInt(cursor.getColumnIndex(DataBase.COLUMN_TIME));
+                    long time = cursor.getInt(cursor.getColumnIndex(DataBase.COLUMN_TIME));
                     long zoneOffset = UtilsApp.getTimeZoneOffset(time, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
                     // The same floor-to-day step as getNextDay, which yields the boundary of the
                     // day holding that record.
-                    long rawDate = TimeUnit.MILLISECONDS.toDays(TimeUnit.SECONDS.toMillis(time) + (zoneOffset * -1));
+                    long rawDate = TimeUnit.MILLISECONDS.toDays(TimeUnit.SECONDS.toMillis(time) - zoneOffset);
                     date = TimeUnit.DAYS.toMillis(rawDate) + zoneOffset;
                 }
 
